@@ -1,0 +1,32 @@
+package kr.co.pelvatix.mod;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+/**
+ * Listener interfaces that the views and adapters in this package use to report events back to
+ * their owner.
+ */
+public class Callback
+{
+    public interface MyEventString {
+        void RequestPost(int nPageId, String strParam);
+        void GetString(int nPageId, String strValue);
+        void GetChannelImage(int nWxH, int nChannel, Bitmap bitmap);
+    }
+    public interface MyEventTouchState {
+        void GetTouchState(int nState);
+    }
+
+    public interface MyEventSwipe {
+        void SetSwipeUsed(boolean bEnable);
+    }
+
+    public interface MyEventNetworkState {
+        void GetStateWifi(boolean bFindOut, String strWifiPreSsid);
+    }
+
+    public interface MyEventWifi {
+        void onItemSelected(View v, int position);
+    }
+}
