@@ -29,9 +29,9 @@ public class DigestAuthentication {
 
     /** Reads the first Digest challenge of the response's WWW-Authenticate headers. */
     public static DigestAuthentication fromResponse(HttpURLConnection connection) {
-        List<String> headers = connection.getHeaderFields().get("WWW-Authenticate");
-        if (headers != null) {
-            for (String header : headers) {
+        for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
+            if (!"WWW-Authenticate".equalsIgnoreCase(field.getKey())) continue;
+            for (String header : field.getValue()) {
                 if (header.regionMatches(true, 0, "Digest ", 0, 7)) {
                     Map<String, String> params = new HashMap<>();
                     Matcher m = PARAM.matcher(header.substring(7));

@@ -11,8 +11,9 @@ import android.util.Size;
 public final  class Define {
     public static final boolean __TEST = false;
 
-    public static final String ConnectIp = "10.10.10.1";
-    public static final String ConnectPort  = "80";
+    // Not final, so that a run or a test can point the app at another device address.
+    public static String ConnectIp = "10.10.10.1";
+    public static String ConnectPort  = "80";
     public static final String SsidKeyMode  = "MOD-";
 
     /**

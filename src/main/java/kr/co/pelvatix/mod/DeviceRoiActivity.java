@@ -164,7 +164,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
         // in place.
         if (!m_config.ToString().equals(resultSetting)) {
             String szUrl = String.format("http://%s:%s/info.cgi?mode=store",
-                    "10.10.10.1", "80");
+                    Define.ConnectIp, Define.ConnectPort);
 
             RequestJson json = new RequestJson(listenerSetting, Define._eModeHttp.SEND.toString());
             json.SetSendString(resultSetting);
@@ -288,9 +288,9 @@ public class DeviceRoiActivity extends AppCompatActivity {
     private void HttpGetImage(int nChannel) {
         CheckMod();
 
-        String szUrl2 = String.format("http://%s", "10.10.10.1", "80");
+        String szUrl2 = String.format("http://%s", Define.ConnectIp, Define.ConnectPort);
         String szUrl = String.format("http://%s:%s/camera.cgi?ch=%d",
-                "10.10.10.1", "80", nChannel);
+                Define.ConnectIp, Define.ConnectPort, nChannel);
 
         RequestJson json = new RequestJson(listenerSetting, Define._eModeHttp.GET_IMAGE.toString());
         json.execute(szUrl);
@@ -299,9 +299,9 @@ public class DeviceRoiActivity extends AppCompatActivity {
     private void HttpGetDeviecConfig() {
         CheckMod();
 
-        String szUrl2 = String.format("http://%s", "10.10.10.1", "80");
+        String szUrl2 = String.format("http://%s", Define.ConnectIp, Define.ConnectPort);
         String szUrl = String.format("http://%s:%s/info.cgi?mode=config",
-                "10.10.10.1", "80");
+                Define.ConnectIp, Define.ConnectPort);
 
         RequestJson json = new RequestJson(listenerSetting, Define._eModeHttp.GET.toString());
         json.execute(szUrl);
@@ -317,7 +317,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
             Log.e("DeviceRoi", "callback nRespons: " + nRespons);
             Log.e("DeviceRoi", "callback data: " + strData);
 
-            // A non-200 code or a missing body leads to the error dialog, which finishes with 303.
+            // A non-200 code or a missing body leads to the error dialog, which finishes with 203.
             if (nRespons == 200 && strData != null) {
                 Gson gson = new Gson();
                 m_config = gson.fromJson(strData, DeviceConfig.class);
@@ -437,8 +437,8 @@ public class DeviceRoiActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
-                        // A request failure always ends with 303 and RESULT_CANCELED.
-                        intent.putExtra("result", String.valueOf(303));
+                        // A request failure always ends with 203 and RESULT_CANCELED.
+                        intent.putExtra("result", String.valueOf(203));
                         setResult(RESULT_CANCELED, intent);
                         finish();
                     }

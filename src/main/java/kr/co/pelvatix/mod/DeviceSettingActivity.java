@@ -106,7 +106,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
         // set m_config.
         if (!m_config.ToString().equals(resultSetting)) {
             String szUrl = String.format("http://%s:%s/info.cgi?mode=store",
-                    "10.10.10.1", "80");
+                    Define.ConnectIp, Define.ConnectPort);
 
             RequestJson json = new RequestJson(listenerSetting, Define._eModeHttp.SEND.toString());
             json.SetSendString(resultSetting);
@@ -150,9 +150,9 @@ public class DeviceSettingActivity extends AppCompatActivity {
     private void GetDeviecConfig() {
         CheckMod();
 
-        String szUrl2 = String.format("http://%s", "10.10.10.1");
+        String szUrl2 = String.format("http://%s", Define.ConnectIp);
         String szUrl = String.format("http://%s:%s/info.cgi?mode=config",
-                "10.10.10.1", "80");
+                Define.ConnectIp, Define.ConnectPort);
 
         RequestJson json = new RequestJson(listenerSetting, Define._eModeHttp.GET.toString());
         json.execute(szUrl);

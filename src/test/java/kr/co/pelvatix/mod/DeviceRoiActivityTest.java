@@ -1,0 +1,139 @@
+package kr.co.pelvatix.mod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import moddevice.ModDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceRoiActivityTest {
+    private ModDevice device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = TestDevice.start();
+        TestDevice.joinWifi("\"MOD-0001\"");
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    private DeviceRoiActivity openWithFrames() {
+        DeviceRoiActivity activity = Robolectric.setupActivity(DeviceRoiActivity.class);
+        TestDevice.await(() -> activity.mBitmaps[1] != null && !ShadowDialog.getLatestDialog().isShowing());
+        return activity;
+    }
+
+    private static void pressButton(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static DeviceConfig.SubSubRedZone rotateCw(FragmentDeviceRoi page) {
+        page.getView().findViewById(R.id.btnRotateCw).performClick();
+        CustomView overlay = page.getView().findViewById(R.id.viewOverlay);
+        TestDevice.await(() -> overlay.getHeight() > overlay.getWidth());
+        return overlay.GetRoi();
+    }
+
+    @Test
+    public void rotateAndDragThenSavePostsTheChannel() {
+        DeviceRoiActivity activity = openWithFrames();
+        FragmentDeviceRoi page = activity.mFragChannels[0];
+        DeviceConfig.SubSubRedZone zone = rotateCw(page);
+        // 10,20 40x30 turned clockwise
+        assertEquals("50 10 30 40", zone.left + " " + zone.top + " " + zone.width + " " + zone.height);
+
+        CustomView overlay = page.getView().findViewById(R.id.viewOverlay);
+        float x = overlay.getWidth() * 0.65f, y = overlay.getHeight() * 0.3f;
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + overlay.getWidth() / 10f, y, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+
+        activity.onBackPressed();
+        pressButton(DialogInterface.BUTTON_NEUTRAL);
+        TestDevice.await(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("201", shadowOf(activity).getResultIntent().getStringExtra("result"));
+        DeviceConfig.SubChannel stored = new Gson().fromJson(device.getConfig(), DeviceConfig.class).getChannel_0();
+        assertEquals("cw", stored.rotate);
+        assertEquals(60, stored.red_zone_00.left);
+        assertEquals(10, stored.red_zone_00.top);
+    }
+
+    @Test
+    public void rotationFollowsToThePageShownNext() {
+        DeviceRoiActivity activity = openWithFrames();
+        rotateCw(activity.mFragChannels[0]);
+        activity.vpPager.setCurrentItem(1);
+        assertEquals("cw", activity.mFragChannels[1].GetChannelData().rotate);
+    }
+
+    @Test
+    public void leavingUnchangedGives202AndTheOptionSavesWithoutAsking() {
+        DeviceRoiActivity activity = openWithFrames();
+        activity.onBackPressed();
+        pressButton(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("202", shadowOf(activity).getResultIntent().getStringExtra("result"));
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("switch_pref_key_etc_mod_backpressed_apply", true).commit();
+        DeviceRoiActivity auto = openWithFrames();
+        rotateCw(auto.mFragChannels[1]);
+        auto.onBackPressed();
+        TestDevice.await(auto::isFinishing);
+        assertEquals("201", shadowOf(auto).getResultIntent().getStringExtra("result"));
+        assertEquals("cw", new Gson().fromJson(device.getConfig(), DeviceConfig.class).getChannel_1().rotate);
+    }
+
+    @Test
+    public void notOnModNetworkGives203() {
+        TestDevice.joinWifi("\"Home\"");
+        DeviceRoiActivity activity = Robolectric.setupActivity(DeviceRoiActivity.class);
+        assertTrue(activity.isFinishing());
+        assertEquals("203", shadowOf(activity).getResultIntent().getStringExtra("result"));
+        assertEquals("Connect to a MOD network first.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedRequestShowsTheErrorThenHomeSaysNetworkFailed() {
+        device.stop();
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        home.startActivityForResult(new Intent(home, DeviceRoiActivity.class), Define.RequestCodeRoi);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        DeviceRoiActivity activity = Robolectric.buildActivity(DeviceRoiActivity.class, started).setup().get();
+        TestDevice.await(TestDevice::errorShown);
+        pressButton(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+        shadowOf(home).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        assertEquals("Network failed", ShadowToast.getTextOfLatestToast());
+    }
+}
