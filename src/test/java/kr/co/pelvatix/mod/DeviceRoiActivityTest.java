@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,11 +46,6 @@ public class DeviceRoiActivityTest {
         return activity;
     }
 
-    private static void pressButton(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static DeviceConfig.SubSubRedZone rotateCw(FragmentDeviceRoi page) {
         page.getView().findViewById(R.id.btnRotateCw).performClick();
         CustomView overlay = page.getView().findViewById(R.id.viewOverlay);
@@ -77,7 +69,7 @@ public class DeviceRoiActivityTest {
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
 
         activity.onBackPressed();
-        pressButton(DialogInterface.BUTTON_NEUTRAL);
+        TestDevice.pressButton(DialogInterface.BUTTON_NEUTRAL);
         TestDevice.await(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -100,7 +92,7 @@ public class DeviceRoiActivityTest {
     public void leavingUnchangedGives202AndTheOptionSavesWithoutAsking() {
         DeviceRoiActivity activity = openWithFrames();
         activity.onBackPressed();
-        pressButton(DialogInterface.BUTTON_NEUTRAL);
+        TestDevice.pressButton(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("202", shadowOf(activity).getResultIntent().getStringExtra("result"));
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -130,7 +122,7 @@ public class DeviceRoiActivityTest {
         Intent started = shadowOf(home).getNextStartedActivity();
         DeviceRoiActivity activity = Robolectric.buildActivity(DeviceRoiActivity.class, started).setup().get();
         TestDevice.await(TestDevice::errorShown);
-        pressButton(DialogInterface.BUTTON_NEUTRAL);
+        TestDevice.pressButton(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 
         shadowOf(home).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.SwitchPreference;
 
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import moddevice.ModDevice;
 
@@ -37,11 +34,6 @@ public class DeviceSettingActivityTest {
         device.stop();
     }
 
-    private static void pressButton(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void showsTheFetchedSettingsAndPostsAChange() {
         DeviceSettingActivity activity = Robolectric.setupActivity(DeviceSettingActivity.class);
@@ -55,7 +47,7 @@ public class DeviceSettingActivityTest {
 
         cameraMode.getOnPreferenceChangeListener().onPreferenceChange(cameraMode, "1080p30");
         activity.onBackPressed();
-        pressButton(DialogInterface.BUTTON_NEUTRAL);
+        TestDevice.pressButton(DialogInterface.BUTTON_NEUTRAL);
         TestDevice.await(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -70,7 +62,7 @@ public class DeviceSettingActivityTest {
         device.stop();
         DeviceSettingActivity activity = Robolectric.setupActivity(DeviceSettingActivity.class);
         TestDevice.await(TestDevice::errorShown);
-        pressButton(DialogInterface.BUTTON_NEUTRAL);
+        TestDevice.pressButton(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals("303", shadowOf(activity).getResultIntent().getStringExtra("result"));
     }

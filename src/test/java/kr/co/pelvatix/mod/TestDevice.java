@@ -67,6 +67,12 @@ final class TestDevice {
                         true, NetworkInfo.State.CONNECTED));
     }
 
+    /** Presses a button of the latest dialog. */
+    static void pressButton(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** True once the request error dialog has come up over the progress dialog. */
     static boolean errorShown() {
         Dialog dialog = ShadowAlertDialog.getLatestDialog();
