@@ -1,6 +1,7 @@
 package kr.co.pelvatix.mod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.google.gson.Gson;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +69,10 @@ public class DeviceRoiActivityTest {
         long t = SystemClock.uptimeMillis();
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + overlay.getWidth() / 10f, y, 0));
+        MotionEvent swipe = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        assertFalse(activity.vpPager.onTouchEvent(swipe));
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(activity.vpPager.onTouchEvent(swipe));
 
         activity.onBackPressed();
         TestDevice.pressButton(DialogInterface.BUTTON_NEUTRAL);
@@ -81,11 +87,41 @@ public class DeviceRoiActivityTest {
     }
 
     @Test
-    public void rotationFollowsToThePageShownNext() {
+    public void rotationFollowsToThePageShownNextAndCentreResetsTheZone() {
         DeviceRoiActivity activity = openWithFrames();
         rotateCw(activity.mFragChannels[0]);
         activity.vpPager.setCurrentItem(1);
-        assertEquals("cw", activity.mFragChannels[1].GetChannelData().rotate);
+        FragmentDeviceRoi page = activity.mFragChannels[1];
+        assertEquals("cw", page.GetChannelData().rotate);
+
+        page.getView().findViewById(R.id.btnRoiMoveCenter).performClick();
+        TestDevice.await(() -> page.GetChannelData().red_zone_00.width == 30);
+        DeviceConfig.SubSubRedZone zone = page.GetChannelData().red_zone_00;
+        assertEquals("35 35 30 30", zone.left + " " + zone.top + " " + zone.width + " " + zone.height);
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h900dp")
+    public void touchNearAnEdgeResizesTheZone() {
+        DeviceRoiActivity activity = openWithFrames();
+        CustomView overlay = activity.mFragChannels[0].getView().findViewById(R.id.viewOverlay);
+        // 10,20 40x30: on its right edge, which then follows the finger
+        float x = overlay.getWidth() * 0.5f, y = overlay.getHeight() * 0.35f;
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + overlay.getWidth() / 10f, y, 0));
+        DeviceConfig.SubSubRedZone zone = overlay.GetRoi();
+        assertEquals("10 20 50 30", zone.left + " " + zone.top + " " + zone.width + " " + zone.height);
+    }
+
+    @Test
+    public void channelOffTurnsItsControlsOff() {
+        DeviceRoiActivity activity = openWithFrames();
+        View page = activity.mFragChannels[0].getView();
+        page.findViewById(R.id.checkChannelUsed).performClick();
+        assertFalse(activity.mFragChannels[0].GetChannelData().use);
+        assertFalse(page.findViewById(R.id.checkRoiUsed).isEnabled());
+        assertFalse(page.findViewById(R.id.btnRotateCw).isEnabled());
     }
 
     @Test
