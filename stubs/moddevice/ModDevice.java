@@ -5,7 +5,7 @@
  *   POST /info.cgi?mode=store   stores the posted configuration
  *   GET  /camera.cgi?ch=N       a 640x360 JPEG frame, one colour per channel
  *   GET  /auth.cgi              guarded by HTTP Digest (RFC 2617, MD5, qop=auth) for the given user
- * Anything else is 404. Run it on its own: java -cp target/classes moddevice.ModDevice PORT [USER PASSWORD]
+ * Anything else is 404. Run it on its own: java -cp target/classes moddevice.ModDevice PORT USER PASSWORD
  */
 package moddevice;
 
@@ -145,8 +145,7 @@ public class ModDevice {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = Integer.parseInt(args[0]);
-        ModDevice device = new ModDevice(port, args.length > 2 ? args[1] : "admin", args.length > 2 ? args[2] : "admin").start();
+        ModDevice device = new ModDevice(Integer.parseInt(args[0]), args[1], args[2]).start();
         System.out.println("MOD device stand-in on 127.0.0.1:" + device.getPort());
     }
 }

@@ -63,7 +63,7 @@ public class DigestAuthentication {
                 && (algorithm == null || algorithm.equalsIgnoreCase("MD5"));
     }
 
-    public synchronized String getAuthorizationForRequest(String method, String uri) {
+    public String getAuthorizationForRequest(String method, String uri) {
         String realm = challenge.get("realm");
         String nonce = challenge.get("nonce");
         String ha1 = md5(username + ":" + realm + ":" + password);

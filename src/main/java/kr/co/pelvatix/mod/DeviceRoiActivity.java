@@ -288,7 +288,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
     private void HttpGetImage(int nChannel) {
         CheckMod();
 
-        String szUrl2 = String.format("http://%s", Define.ConnectIp, Define.ConnectPort);
+        String szUrl2 = String.format("http://%s", "10.10.10.1", "80");
         String szUrl = String.format("http://%s:%s/camera.cgi?ch=%d",
                 Define.ConnectIp, Define.ConnectPort, nChannel);
 
@@ -299,7 +299,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
     private void HttpGetDeviecConfig() {
         CheckMod();
 
-        String szUrl2 = String.format("http://%s", Define.ConnectIp, Define.ConnectPort);
+        String szUrl2 = String.format("http://%s", "10.10.10.1", "80");
         String szUrl = String.format("http://%s:%s/info.cgi?mode=config",
                 Define.ConnectIp, Define.ConnectPort);
 

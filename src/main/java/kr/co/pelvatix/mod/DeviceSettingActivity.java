@@ -150,7 +150,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
     private void GetDeviecConfig() {
         CheckMod();
 
-        String szUrl2 = String.format("http://%s", Define.ConnectIp);
+        String szUrl2 = String.format("http://%s", "10.10.10.1");
         String szUrl = String.format("http://%s:%s/info.cgi?mode=config",
                 Define.ConnectIp, Define.ConnectPort);
 
