@@ -3,7 +3,8 @@
  * that answers what the app asks of the device.
  *   GET  /info.cgi?mode=config  the stored configuration (JSON), at first stubs/moddevice/config.json
  *   POST /info.cgi?mode=store   stores the posted configuration
- *   GET  /camera.cgi?ch=N       a 640x360 JPEG frame, one colour per channel
+ *   GET  /camera.cgi?ch=N       a 640x360 JPEG frame, one colour per channel, turned 90 degrees
+ *                               (360x640) as the channel's stored rotate says (cw or ccw)
  *   GET  /auth.cgi              guarded by HTTP Digest (RFC 2617, MD5, qop=auth) for the given user
  * Anything else is 404. Run it on its own: java -cp target/classes moddevice.ModDevice PORT USER PASSWORD
  */
@@ -111,9 +112,16 @@ public class ModDevice {
         return p.get("response").equals(md5(ha1 + ":" + nonce + ":" + p.get("nc") + ":" + p.get("cnonce") + ":auth:" + ha2));
     }
 
-    private static byte[] frame(int channel) throws IOException {
-        BufferedImage image = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
+    private byte[] frame(int channel) throws IOException {
+        Matcher m = Pattern.compile("\"channel_" + channel + "\"\\s*:\\s*\\{[^}]*?\"rotate\"\\s*:\\s*\"(\\w+)\"").matcher(config);
+        String rotate = m.find() ? m.group(1) : "normal";
+        boolean turned = rotate.equals("cw") || rotate.equals("ccw");
+        BufferedImage image = new BufferedImage(turned ? 360 : 640, turned ? 640 : 360, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
+        if (turned) {
+            g.translate(rotate.equals("cw") ? 360 : 0, rotate.equals("cw") ? 0 : 640);
+            g.rotate(rotate.equals("cw") ? Math.PI / 2 : -Math.PI / 2);
+        }
         g.setColor(CHANNEL_COLORS[channel]);
         g.fillRect(0, 0, 640, 360);
         g.dispose();

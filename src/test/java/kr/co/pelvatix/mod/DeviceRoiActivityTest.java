@@ -84,6 +84,13 @@ public class DeviceRoiActivityTest {
         assertEquals("cw", stored.rotate);
         assertEquals(60, stored.red_zone_00.left);
         assertEquals(10, stored.red_zone_00.top);
+
+        // The device now serves channel 0 turned clockwise: upright, so tall under CW and wide under Normal
+        View reopened = openWithFrames().mFragChannels[0].getView();
+        CustomView shown = reopened.findViewById(R.id.viewOverlay);
+        TestDevice.await(() -> shown.getHeight() > shown.getWidth());
+        reopened.findViewById(R.id.btnRotateNomal).performClick();
+        TestDevice.await(() -> shown.getWidth() > shown.getHeight());
     }
 
     @Test
