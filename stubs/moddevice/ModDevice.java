@@ -5,7 +5,8 @@
  *   POST /info.cgi?mode=store   stores the posted configuration
  *   GET  /camera.cgi?ch=N       a 640x360 JPEG frame, one colour per channel, turned 90 degrees
  *                               (360x640) as the channel's stored rotate says (cw or ccw)
- *   GET  /auth.cgi              guarded by HTTP Digest (RFC 2617, MD5, qop=auth) for the given user
+ *   GET  /auth.cgi              guarded by HTTP Digest (RFC 2617, MD5, qop=auth, a base64 nonce)
+ *                               for the given user
  * Anything else is 404. Run it on its own: java -cp target/classes moddevice.ModDevice PORT USER PASSWORD
  */
 package moddevice;
@@ -26,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -49,7 +51,7 @@ public class ModDevice {
         this.password = password;
         byte[] random = new byte[16];
         new SecureRandom().nextBytes(random);
-        nonce = hex(random);
+        nonce = Base64.getEncoder().encodeToString(random);
         config = new String(Files.readAllBytes(Paths.get("stubs/moddevice/config.json")), StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);

@@ -294,10 +294,12 @@ public class CustomView extends ImageView
 
                         // If the result is at or below the minimum, the gesture ends. That
                         // includes an edge dragged past its opposite, which gives a negative
-                        // width. Further moves are then ignored until the next touch-down.
+                        // width. Further moves are then ignored until the next touch-down. A
+                        // resize that would leave the bitmap is dropped, as a move is below.
                         if(rectTmp.width() > m_szResizeMin.getWidth() && rectTmp.height() > m_szResizeMin.getHeight())
                         {
-                            areaRect = new Rect(rectTmp);
+                            if(CheckRoiOut(rectTmp))
+                                areaRect = new Rect(rectTmp);
                         }
                         else {
                             m_eTouchMode = Define._eTouchType.NONE;

@@ -110,6 +110,12 @@ public class DeviceConnectActivity extends AppCompatActivity {
 
         // WiFi관련 부분
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+
+        // Registered once for the screen's life and released in onDestroy.
+        IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        registerReceiver(receiver, intentFilter);
+
         btnScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -193,12 +199,8 @@ public class DeviceConnectActivity extends AppCompatActivity {
     private void WifiScan() {
         WifiListClear();
 
-        IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-
         // The flag is set before startScan so the receiver accepts the results. Define.WaitEnd in
         // the receiver closes this wait.
-        registerReceiver(receiver, intentFilter);
         m_bScanStart = true;
         wifiManager.startScan();
 
@@ -449,6 +451,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(receiver);
         super.onDestroy();
     }
 
@@ -493,9 +496,9 @@ public class DeviceConnectActivity extends AppCompatActivity {
             if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                 String strSSIDCheck = wifiManager.getConnectionInfo().getSSID();
                 Log.e("vmobile", "get strSSID : " + strSSIDCheck);
-                // The connected SSID still carries its quotes, so contains is used rather than
-                // equals. This also accepts any connected SSID that has strSSID as a substring.
-                if (strSSIDCheck.contains(strSSID)) {
+                // The connected SSID still carries its quotes, which are stripped before it is
+                // compared whole.
+                if (strSSIDCheck.replace("\"", "").equals(strSSID)) {
                     Log.e("vmobile", "contains OK ");
                     return true;
                 }
@@ -542,13 +545,13 @@ public class DeviceConnectActivity extends AppCompatActivity {
     }
 
     /**
-     * Called from the polling thread, so the hide is posted to the UI thread.
+     * Called from the polling thread, so the dismiss is posted to the UI thread.
      */
     public void HideTryDlgCheckWifi() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mTryToCheckWifi.hide();
+                mTryToCheckWifi.dismiss();
             }
         });
     }

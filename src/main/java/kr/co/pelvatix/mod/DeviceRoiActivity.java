@@ -70,7 +70,8 @@ public class DeviceRoiActivity extends AppCompatActivity {
             }
         });
 
-        // The wait stays up until both channel images have arrived or an image request fails.
+        // The wait stays up until both channel images have arrived, a request fails or the check
+        // for the device's network fails.
         Define.Wait(m_context, Define._eProgressState.WaitGet);
 
         HttpGetDeviecConfig();
@@ -114,7 +115,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
         finish();
     }
 
-    private void CheckMod() {
+    private boolean CheckMod() {
         boolean bDeviceCheck = false;
 
         wifiManager = (WifiManager)this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -134,8 +135,9 @@ public class DeviceRoiActivity extends AppCompatActivity {
                 bDeviceCheck = true;
         }
 
-        // A failed check shows a toast and finishes with 203, RESULT_CANCELED.
+        // A failed check ends the wait, shows a toast and finishes with 203, RESULT_CANCELED.
         if (!bDeviceCheck) {
+            Define.WaitEnd();
             Toast.makeText(this, getString(R.string.msg_check_mod_disable),
                     Toast.LENGTH_LONG).show();
 
@@ -144,6 +146,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
             setResult(RESULT_CANCELED, intent);
             finish();
         }
+        return bDeviceCheck;
     }
 
     private void SetDeviceConfig() {
@@ -286,7 +289,9 @@ public class DeviceRoiActivity extends AppCompatActivity {
     }
 
     private void HttpGetImage(int nChannel) {
-        CheckMod();
+        // Off the device's network nothing is requested: CheckMod has finished the activity.
+        if (!CheckMod())
+            return;
 
         String szUrl2 = String.format("http://%s", "10.10.10.1", "80");
         String szUrl = String.format("http://%s:%s/camera.cgi?ch=%d",
@@ -297,7 +302,8 @@ public class DeviceRoiActivity extends AppCompatActivity {
     }
 
     private void HttpGetDeviecConfig() {
-        CheckMod();
+        if (!CheckMod())
+            return;
 
         String szUrl2 = String.format("http://%s", "10.10.10.1", "80");
         String szUrl = String.format("http://%s:%s/info.cgi?mode=config",
@@ -342,6 +348,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
                 // channel 0 has arrived in GetChannelImage.
                 HttpGetImage(0);
             } else {
+                Define.WaitEnd();
                 AlertDialogRequestError(nRespons);
             }
         }
@@ -422,6 +429,10 @@ public class DeviceRoiActivity extends AppCompatActivity {
     }
 
     public void AlertDialogRequestError(int nMsg) {
+        // A reply that comes after the user has left is dropped: the screen can't show a dialog.
+        if (isFinishing())
+            return;
+
         AlertDialog.Builder alertDialog =
                 new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
 

@@ -97,13 +97,18 @@ public class DeviceSettingActivity extends AppCompatActivity {
     }
 
     private void SetDeviceConfig() {
+        // Before the fetched config has arrived nothing can have changed, so it leaves with 302.
+        if (m_config == null) {
+            ExitActivity(302);
+            return;
+        }
+
         DeviceConfig config = m_deviceFrag.GetConfig();
 
         String resultSetting = config.ToString();
 
         // The config is posted only when its serialized form differs from the fetched one;
-        // otherwise a toast is shown and the activity exits with 302. This needs GetString to have
-        // set m_config.
+        // otherwise a toast is shown and the activity exits with 302.
         if (!m_config.ToString().equals(resultSetting)) {
             String szUrl = String.format("http://%s:%s/info.cgi?mode=store",
                     Define.ConnectIp, Define.ConnectPort);
@@ -118,7 +123,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
         }
     }
 
-    private void CheckMod() {
+    private boolean CheckMod() {
         boolean bDeviceCheck = false;
 
         wifiManager = (WifiManager)this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -145,10 +150,13 @@ public class DeviceSettingActivity extends AppCompatActivity {
             setResult(RESULT_CANCELED, intent);
             finish();
         }
+        return bDeviceCheck;
     }
 
     private void GetDeviecConfig() {
-        CheckMod();
+        // Off the device's network nothing is requested: CheckMod has finished the activity.
+        if (!CheckMod())
+            return;
 
         String szUrl2 = String.format("http://%s", "10.10.10.1");
         String szUrl = String.format("http://%s:%s/info.cgi?mode=config",
@@ -234,6 +242,10 @@ public class DeviceSettingActivity extends AppCompatActivity {
     }
 
     public void AlertDialogRequestError(int nMsg) {
+        // A reply that comes after the user has left is dropped: the screen can't show a dialog.
+        if (isFinishing())
+            return;
+
         AlertDialog.Builder alertDialog =
                 new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
 

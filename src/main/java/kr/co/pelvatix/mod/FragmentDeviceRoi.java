@@ -332,8 +332,9 @@ public class FragmentDeviceRoi extends Fragment {
         Size sizeSrc = new Size(nWidth, nHeight);
 
         sizeBack = computeImgViewSize(sizeBack, sizeSrc);
-        // A size stays zero until the background has been measured, so the cache entry stays null
-        // until then.
+        // A new frame clears every orientation cached from the one before. A size stays zero until
+        // the background has been measured, so the cache entry stays null until then.
+        mBitmapRotate = new Bitmap[3];
         if ((sizeBack.getWidth() != 0) && (sizeBack.getHeight() != 0)) {
             mBitmapRotate[0] = bitmapResize(mBitmapOrg, sizeBack.getWidth(), sizeBack.getHeight());
         }

@@ -61,7 +61,10 @@ public class RequestHttpURLConnection {
 
         try {
 
-            String strHost = String.format("http://%s", host);
+            // The target path and the parameters follow the host: host/target?key=value&...
+            String strHost = String.format("http://%s/%s", host, target);
+            if (param.length() > 0)
+                strHost += "?" + param;
             Log.e("RequestHttpURLConnection", "request  -2- host : " + strHost);
 
             URL url = new URL(strHost);
@@ -139,7 +142,7 @@ public class RequestHttpURLConnection {
         for(int i=0; i<str.length; i++)
         {
             String field = str[i].substring(0, str[i].indexOf("="));
-            String value = str[i].substring(str[i].lastIndexOf("=") + 1);
+            String value = str[i].substring(str[i].indexOf("=") + 1);
 
             map.put(field.replace(" ", ""), value);
         }
@@ -192,7 +195,7 @@ public class RequestHttpURLConnection {
 
         Log.e("RequestHttpURLConnection", "request  -10- : ");
         String strDigestAuth = String.format(
-                "Digest username=\"%s\", realm=\"%s\", qop=\"%s\", algorithm=\"%s\", uri=\"%s\", nonce=\"%s\", nc=%s, cnonce=\"%s\", response=\"%s\"\r\n",
+                "Digest username=\"%s\", realm=\"%s\", qop=\"%s\", algorithm=\"%s\", uri=\"/%s\", nonce=\"%s\", nc=%s, cnonce=\"%s\", response=\"%s\"",
                 _strID,
                 map.get("realm"),
                 map.get("qop"),

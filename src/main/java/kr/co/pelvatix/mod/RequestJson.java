@@ -80,8 +80,8 @@ public class RequestJson extends AsyncTask<String, String, String> {
     }
 
     /**
-     * Returns the body with line breaks removed, or null for a non-200 status. After an exception
-     * it returns whatever was read, possibly "".
+     * Returns the body with line breaks removed, or null for a non-200 status or after an
+     * exception, so a body cut short is never handed on as a whole one.
      */
     private String getData(String uri) {
         BufferedReader reader = null;
@@ -113,6 +113,7 @@ public class RequestJson extends AsyncTask<String, String, String> {
             input_s.close();
         } catch (Exception e) {
             Log.e("Requst", "Exception :" + e.getMessage());
+            return null;
         }
 
         return sb.toString();
@@ -172,14 +173,15 @@ public class RequestJson extends AsyncTask<String, String, String> {
             OutputStream os = conn.getOutputStream();
             os.write(m_strSendStringJson.getBytes("euc-kr"));
             os.flush();
+            // Read before the body, whose stream throws for an error status, so the caller gets
+            // that status; it stays 0 when the exchange itself fails.
+            responseCode = conn.getResponseCode();
             br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
             String output = "";
             while ((output = br.readLine()) != null) {
                 returnValue = returnValue + output;
             }
-            // Read after the body, so an exception during the exchange leaves it at 0.
-            responseCode = conn.getResponseCode();
             conn.disconnect();
         } catch (Exception e) {
             Log.e("Requst", "Exception :" + e.getMessage());

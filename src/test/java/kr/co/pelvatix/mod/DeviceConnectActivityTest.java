@@ -131,6 +131,12 @@ public class DeviceConnectActivityTest {
     }
 
     @Test
+    public void leavingReleasesTheScanReceiver() {
+        Robolectric.buildActivity(DeviceConnectActivity.class).setup().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
     public void wifiSwitchTurnsWifiAndScanOff() {
         DeviceConnectActivity activity = openScanned();
         ((SwitchCompat) activity.findViewById(R.id.switchWifi)).setChecked(false);

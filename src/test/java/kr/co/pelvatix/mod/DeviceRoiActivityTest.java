@@ -119,6 +119,10 @@ public class DeviceRoiActivityTest {
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + overlay.getWidth() / 10f, y, 0));
         DeviceConfig.SubSubRedZone zone = overlay.GetRoi();
         assertEquals("10 20 50 30", zone.left + " " + zone.top + " " + zone.width + " " + zone.height);
+        // Past the view's border the edge stays where it last fitted
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, overlay.getWidth() + 20f, y, 0));
+        zone = overlay.GetRoi();
+        assertEquals("10 20 50 30", zone.left + " " + zone.top + " " + zone.width + " " + zone.height);
     }
 
     @Test
@@ -155,6 +159,8 @@ public class DeviceRoiActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals("203", shadowOf(activity).getResultIntent().getStringExtra("result"));
         assertEquals("Connect to a MOD network first.", ShadowToast.getTextOfLatestToast());
+        assertFalse(TestDevice.network.hasQueuedTasks());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

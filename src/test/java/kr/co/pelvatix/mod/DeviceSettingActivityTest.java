@@ -1,6 +1,7 @@
 package kr.co.pelvatix.mod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,6 +56,20 @@ public class DeviceSettingActivityTest {
         DeviceConfig stored = new Gson().fromJson(device.getConfig(), DeviceConfig.class);
         assertEquals("1080p30", stored.getGeneral().camera_mode);
         assertEquals(20, stored.getSound().sound_vol);
+    }
+
+    @Test
+    public void offTheModNetworkNothingIsSentAndLeavingBeforeTheReplyGives302() {
+        TestDevice.joinWifi("\"Home\"");
+        DeviceSettingActivity off = Robolectric.setupActivity(DeviceSettingActivity.class);
+        assertEquals("303", shadowOf(off).getResultIntent().getStringExtra("result"));
+        assertFalse(TestDevice.network.hasQueuedTasks());
+
+        TestDevice.joinWifi("\"MOD-0001\"");
+        DeviceSettingActivity early = Robolectric.setupActivity(DeviceSettingActivity.class);
+        early.onBackPressed();
+        TestDevice.pressButton(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("302", shadowOf(early).getResultIntent().getStringExtra("result"));
     }
 
     @Test

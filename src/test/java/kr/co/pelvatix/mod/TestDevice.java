@@ -32,7 +32,7 @@ import moddevice.ModDevice;
 /** Puts the phone on a Wi-Fi network and the app on the device stand-in, and waits for replies. */
 final class TestDevice {
     /** Runs the app's requests when the test lets the network answer, after the screen's frame. */
-    private static PausedExecutorService network;
+    static PausedExecutorService network;
 
     private TestDevice() {}
 
