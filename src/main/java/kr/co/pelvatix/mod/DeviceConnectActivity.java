@@ -91,7 +91,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ExitActivity(101);
+                ExitActivity(Define.StateSetConnectOK);
             }
         });
 
@@ -222,7 +222,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
             }
 
             // "MOD-" may appear anywhere in the SSID, not only at the start.
-            if ((bViewModOnly) && !strSsid.contains("MOD-")) {
+            if ((bViewModOnly) && !strSsid.contains(Define.SsidKeyMode)) {
                 continue;
             }
 
@@ -313,7 +313,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
             ItemWifi wifiInfo = mArrayList.get(position);
             String strSsid = wifiInfo.getSSID();
 
-            if (!strSsid.contains("MOD-")) {
+            if (!strSsid.contains(Define.SsidKeyMode)) {
                 Toast.makeText(getApplicationContext(), getString(R.string.msg_wifi_not_mod), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -420,7 +420,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            ExitActivity(103);
+            ExitActivity(Define.StateSetConnectFailed);
         }
     }
 
@@ -432,7 +432,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.putExtra("result", String.valueOf(nResult));
 
-        if (nResult == 101) {
+        if (nResult == Define.StateSetConnectOK) {
             setResult(RESULT_OK, intent);
         }
         else {
@@ -445,7 +445,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back is reported as 101, the same as toolbar navigation.
-        ExitActivity(101);
+        ExitActivity(Define.StateSetConnectOK);
         super.onBackPressed();
     }
 
@@ -558,7 +558,8 @@ public class DeviceConnectActivity extends AppCompatActivity {
 
     /**
      * An empty strDeviceIp gives the plain message, -1 drops the counter, and anything else gives
-     * "[SSID] message  n/20 sec", e.g. 5/20. The 20 matches the loop count in QueryThreadCheck.
+     * "[SSID] message  n/20 sec", e.g. 5/20. The 20 is Define._LIMIT_WIFI_CHECK_SEC, which
+     * QueryThreadCheck counts to.
      */
     public void MsgTryDlgCheckWifi(String strDeviceIp, int nCurCount) {
         Log.e("vmobile", String.format("MsgTryDlgCheckWifi start"));
@@ -571,8 +572,8 @@ public class DeviceConnectActivity extends AppCompatActivity {
             mStrMsgCheckWifi = String.format("[%s]%s", strDeviceIp, getString(R.string.msg_wifi_connect_check));
         }
         else {
-            mStrMsgCheckWifi = String.format("[%s] %s  %d/%d %s", strDeviceIp, getString(R.string.msg_wifi_connect_check), nCurCount, 20,
-                    getString(R.string.str_sec));
+            mStrMsgCheckWifi = String.format("[%s] %s  %d/%d %s", strDeviceIp, getString(R.string.msg_wifi_connect_check), nCurCount,
+                    Define._LIMIT_WIFI_CHECK_SEC, getString(R.string.str_sec));
         }
 
         if (!mStrMsgCheckWifi.isEmpty()) {
@@ -611,7 +612,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
             boolean bConnect = false;
             int nCnt = 0;
 
-            for (int i = 0; i < 20; i++) {
+            for (int i = 0; i < Define._LIMIT_WIFI_CHECK_SEC; i++) {
                 try {
                     Thread.sleep(1000);
                 }
@@ -636,10 +637,10 @@ public class DeviceConnectActivity extends AppCompatActivity {
             HideTryDlgCheckWifi();
 
             if (bConnect) {
-                ExitActivity(101);
+                ExitActivity(Define.StateSetConnectOK);
             }
             else {
-                ExitActivity(103);
+                ExitActivity(Define.StateSetConnectFailed);
             }
         }
     }

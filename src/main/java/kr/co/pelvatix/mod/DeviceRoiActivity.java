@@ -26,6 +26,8 @@ import com.google.gson.Gson;
 
 import me.relex.circleindicator.CircleIndicator;
 
+import java.net.HttpURLConnection;
+
 /**
  * Edits the two channel entries of the device configuration on two swipeable pages. It fetches the
  * config, then the channel 0 image, then the channel 1 image. It posts the edited config back only
@@ -40,8 +42,8 @@ public class DeviceRoiActivity extends AppCompatActivity {
 
     FragmentPagerAdapter adapterViewPager;
     SwipeViewPager vpPager;
-    FragmentDeviceRoi[] mFragChannels = new FragmentDeviceRoi[2];
-    Bitmap[] mBitmaps = new Bitmap[2];
+    FragmentDeviceRoi[] mFragChannels = new FragmentDeviceRoi[Define.RoiPageNum];
+    Bitmap[] mBitmaps = new Bitmap[Define.RoiPageNum];
 
     private boolean m_bOnBackPressedAutoSendData = false;
 
@@ -131,7 +133,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
             // matching.
             String rr = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
 
-            if (rr.contains("MOD-"))
+            if (rr.contains(Define.SsidKeyMode))
                 bDeviceCheck = true;
         }
 
@@ -142,7 +144,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
                     Toast.LENGTH_LONG).show();
 
             Intent intent = new Intent();
-            intent.putExtra("result", String.valueOf(203));
+            intent.putExtra("result", String.valueOf(Define.StateSetRoiFailed));
             setResult(RESULT_CANCELED, intent);
             finish();
         }
@@ -177,7 +179,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
             Toast.makeText(m_context, getString(R.string.msg_not_change),
                     Toast.LENGTH_LONG).show();
 
-            ExitActivity(202);
+            ExitActivity(Define.StateSetRoiCancel);
         }
     }
 
@@ -244,7 +246,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
     }
 
     public static class MyPageAdapter extends FragmentPagerAdapter {
-        private int NUM_ITEMS = 2;
+        private int NUM_ITEMS = Define.RoiPageNum;
         private DeviceConfig config;
 
         public MyPageAdapter(FragmentManager fragmentManager, DeviceConfig deviceConfig) {
@@ -324,7 +326,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
             Log.e("DeviceRoi", "callback data: " + strData);
 
             // A non-200 code or a missing body leads to the error dialog, which finishes with 203.
-            if (nRespons == 200 && strData != null) {
+            if (nRespons == HttpURLConnection.HTTP_OK && strData != null) {
                 Gson gson = new Gson();
                 m_config = gson.fromJson(strData, DeviceConfig.class);
 
@@ -359,8 +361,8 @@ public class DeviceRoiActivity extends AppCompatActivity {
             Log.e("DeviceRoi", "RequestPost data: " + strData);
 
             // A stored config ends the activity with 201, RESULT_OK.
-            if (nRespons == 200) {
-                ExitActivity(201);
+            if (nRespons == HttpURLConnection.HTTP_OK) {
+                ExitActivity(Define.StateSetRoiOK);
             } else {
                 AlertDialogRequestError(nRespons);
             }
@@ -368,7 +370,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
 
         @Override
         public void GetChannelImage(int nRespons, int nChannel, Bitmap bitmap) {
-            if (nRespons == 200 && bitmap != null) {
+            if (nRespons == HttpURLConnection.HTTP_OK && bitmap != null) {
                 Log.e("DeviceRoi", String.format("GetChannelImage : [ch : %02d] [ %d x %d ]",
                         nChannel, bitmap.getWidth(), bitmap.getHeight()));
 
@@ -418,7 +420,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ExitActivity(202);
+                    ExitActivity(Define.StateSetRoiCancel);
                 }
             });
 
@@ -449,7 +451,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
                         // A request failure always ends with 203 and RESULT_CANCELED.
-                        intent.putExtra("result", String.valueOf(203));
+                        intent.putExtra("result", String.valueOf(Define.StateSetRoiFailed));
                         setResult(RESULT_CANCELED, intent);
                         finish();
                     }

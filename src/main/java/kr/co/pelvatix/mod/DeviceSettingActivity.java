@@ -20,6 +20,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
+
 /**
  * Shows the device settings in FragmentDeviceSetting. It fetches the config at start and posts it
  * back on leaving if it changed. The result codes are 301 for stored, 302 for unchanged or
@@ -99,7 +101,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
     private void SetDeviceConfig() {
         // Before the fetched config has arrived nothing can have changed, so it leaves with 302.
         if (m_config == null) {
-            ExitActivity(302);
+            ExitActivity(Define.StateSetConfigCancel);
             return;
         }
 
@@ -119,7 +121,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
             json.execute(szUrl);
         } else {
             Toast.makeText(this, getString(R.string.msg_not_change), Toast.LENGTH_LONG).show();
-            ExitActivity(302);
+            ExitActivity(Define.StateSetConfigCancel);
         }
     }
 
@@ -137,7 +139,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
         if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
             String rr = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
 
-            if (rr.contains("MOD-"))
+            if (rr.contains(Define.SsidKeyMode))
                 bDeviceCheck = true;
         }
 
@@ -146,7 +148,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
                     Toast.LENGTH_LONG).show();
 
             Intent intent = new Intent();
-            intent.putExtra("result", String.valueOf(303));
+            intent.putExtra("result", String.valueOf(Define.StateSetConfigFailed));
             setResult(RESULT_CANCELED, intent);
             finish();
         }
@@ -172,7 +174,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
             Log.e("DeviceSetting", "GetString nRespons: " + nRespons);
             Log.e("DeviceSetting", "GetString data: " + strData);
 
-            if (nRespons == 200 && strData != null) {
+            if (nRespons == HttpURLConnection.HTTP_OK && strData != null) {
                 Gson gson = new Gson();
                 m_config = gson.fromJson(strData, DeviceConfig.class);
 
@@ -191,8 +193,8 @@ public class DeviceSettingActivity extends AppCompatActivity {
             Log.e("DeviceSetting", "RequestPost data: " + strData);
 
             // A stored config ends the activity with 301, RESULT_OK.
-            if (nRespons == 200) {
-                ExitActivity(301);
+            if (nRespons == HttpURLConnection.HTTP_OK) {
+                ExitActivity(Define.StateSetConfigOK);
             } else {
                 AlertDialogRequestError(nRespons);
             }
@@ -231,7 +233,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
         new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ExitActivity(302);
+                ExitActivity(Define.StateSetConfigCancel);
             }
         });
 
@@ -261,7 +263,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
-                    intent.putExtra("result", String.valueOf(303));
+                    intent.putExtra("result", String.valueOf(Define.StateSetConfigFailed));
                     setResult(RESULT_CANCELED, intent);
                     finish();
                 }
@@ -290,7 +292,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
-                        intent.putExtra("result", String.valueOf(301));
+                        intent.putExtra("result", String.valueOf(Define.StateSetConfigOK));
                         setResult(RESULT_OK, intent);
                         finish();
                     }
@@ -301,7 +303,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
-                        intent.putExtra("result", String.valueOf(302));
+                        intent.putExtra("result", String.valueOf(Define.StateSetConfigCancel));
                         setResult(RESULT_CANCELED, intent);
                         finish();
                     }

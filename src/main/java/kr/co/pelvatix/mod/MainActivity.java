@@ -181,19 +181,19 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (nIdx == 0) {
                     Intent regScanIntent = new Intent(MainActivity.this, DeviceConnectActivity.class);
-                    startActivityForResult(regScanIntent, 100);
+                    startActivityForResult(regScanIntent, Define.RequestCodeConnect);
                 }
                 else if (nIdx == 1) {
                     Intent regRoiIntent = new Intent(MainActivity.this, DeviceRoiActivity.class);
-                    startActivityForResult(regRoiIntent, 200);
+                    startActivityForResult(regRoiIntent, Define.RequestCodeRoi);
                 }
                 else if (nIdx == 2) {
                     Intent regSetIntent = new Intent(MainActivity.this, DeviceSettingActivity.class);
-                    startActivityForResult(regSetIntent, 300);
+                    startActivityForResult(regSetIntent, Define.RequestCodeSetting);
                 }
                 else if (nIdx == 3) {
                     Intent regEtcIntent = new Intent(MainActivity.this, EtcActivity.class);
-                    startActivityForResult(regEtcIntent, 400);
+                    startActivityForResult(regEtcIntent, Define.RequestCodeEtc);
                 }
             }
         });
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("vmobile", "get strSSID : " + strSSID);
                 // A device counts as connected when the SSID contains "MOD-". A substring test
                 // also matches an SSID wrapped in quotes.
-                if (strSSID.contains("MOD-")) {
+                if (strSSID.contains(Define.SsidKeyMode)) {
                     Log.e("vmobile", "contains OK ");
                     m_bConnectedMod = true;
                 }
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
             // strMsg is expected to carry the SSID.
             m_bConnectedMod = false;
             if (m_bConnectedWifi) {
-                if (strMsg.contains("MOD-")) {
+                if (strMsg.contains(Define.SsidKeyMode)) {
                     Log.e("vmobile", "contains OK ");
                     m_bConnectedMod = true;
                 }
@@ -356,38 +356,38 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         String strResult = "";
         switch (requestCode) {
-            case 100 : {
+            case Define.RequestCodeConnect : {
                 break;
             }
-            case 200 : {
+            case Define.RequestCodeRoi : {
                 strResult = data.getExtras().getString("result");
                 if (resultCode == RESULT_OK) {
                     Toast.makeText(this, String.format("%s", getString(R.string.str_complete)), Toast.LENGTH_LONG).show();
                 }
                 else {
                     String strResult2 = getString(R.string.str_cancel);
-                    if (strResult.equals(String.valueOf(203))) {
+                    if (strResult.equals(String.valueOf(Define.StateSetRoiFailed))) {
                         strResult2 = getString(R.string.str_failed_network);
                     }
                     Toast.makeText(this, String.format("%s", strResult2), Toast.LENGTH_LONG).show();
                 }
                 break;
             }
-            case 300 : {
+            case Define.RequestCodeSetting : {
                 strResult = data.getExtras().getString("result");
                 if (resultCode == RESULT_OK) {
                     Toast.makeText(this, String.format("%s", getString(R.string.str_complete)), Toast.LENGTH_LONG).show();
                 }
                 else {
                     String strResult2 = getString(R.string.str_cancel);
-                    if (strResult.equals(String.valueOf(303))) {
+                    if (strResult.equals(String.valueOf(Define.StateSetConfigFailed))) {
                         strResult2 = getString(R.string.str_failed_network);
                     }
                     Toast.makeText(this, String.format("%s", strResult2), Toast.LENGTH_LONG).show();
                 }
                 break;
             }
-            case 400 : { break; }
+            case Define.RequestCodeEtc : { break; }
         }
     }
 }

@@ -134,7 +134,7 @@ public class RequestJson extends AsyncTask<String, String, String> {
             URL url = new URL(uri);
             this.mBitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
             // A stream that cannot be decoded leaves mBitmap null while still reporting 200.
-            responseCode = 200;
+            responseCode = HttpURLConnection.HTTP_OK;
 
             return String.valueOf(responseCode);
         } catch (Exception e) {
