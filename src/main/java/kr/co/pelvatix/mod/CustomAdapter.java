@@ -60,9 +60,9 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.CustomView
 
         public CustomViewHolder(View itemView) {
             super(itemView);
-            this.view = (ImageView) itemView.findViewById(R.id.item_img);
-            this.title = (TextView) itemView.findViewById(R.id.item_title_main);
-            this.sub = (TextView) itemView.findViewById(R.id.item_title_sub);
+            this.view = itemView.findViewById(R.id.item_img);
+            this.title = itemView.findViewById(R.id.item_title_main);
+            this.sub = itemView.findViewById(R.id.item_title_sub);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -35,10 +35,10 @@ public class CustomView extends ImageView
 
     private Callback.MyEventTouchState callbackTouch;
     private boolean                 m_bUseRoi = false;
-    private Canvas                  mCanvas = new Canvas();;
+    private Canvas                  mCanvas = new Canvas();
     private Paint                   mPaint = null;
-    private Bitmap                  mBitmap = (Bitmap)null;
-    private Rect                    areaRect = (Rect)null;
+    private Bitmap                  mBitmap = null;
+    private Rect                    areaRect = null;
     private DeviceConfig.SubSubRedZone dataRedZone = new DeviceConfig.SubSubRedZone();
 
     private String                  m_strRotate = Define._eConfigRotate.normal.toString();
@@ -268,7 +268,7 @@ public class CustomView extends ImageView
                     m_bResize = CheckResizeDirection(this.areaRect, nX, nY);
                     if(m_bResize)
                     {
-                        int nMinSize = Math.round(Math.max(this.mBitmap.getWidth(), this.mBitmap.getHeight())*__PER_MIN_RECT_SIZE);;
+                        int nMinSize = Math.round(Math.max(this.mBitmap.getWidth(), this.mBitmap.getHeight())*__PER_MIN_RECT_SIZE);
                         m_szResizeMin = new Size(nMinSize, nMinSize);
                     }
                 }

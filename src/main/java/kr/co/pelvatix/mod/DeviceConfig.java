@@ -207,7 +207,7 @@ public class DeviceConfig
             this.use = data.use;
             this.rotate = String.format(data.rotate);
             this.roi_use = data.roi_use;
-            this.red_zone_00 = new SubSubRedZone((data.red_zone_00));
+            this.red_zone_00 = new SubSubRedZone(data.red_zone_00);
         }
 
         /**

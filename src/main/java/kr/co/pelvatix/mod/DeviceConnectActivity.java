@@ -76,18 +76,18 @@ public class DeviceConnectActivity extends AppCompatActivity {
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        titleWifi = (TextView) findViewById(R.id.textWifi);
-        switchWifi = (SwitchCompat) findViewById(R.id.switchWifi);
-        btnScan = (MaterialButton) findViewById(R.id.btnScan);
+        titleWifi = findViewById(R.id.textWifi);
+        switchWifi = findViewById(R.id.switchWifi);
+        btnScan = findViewById(R.id.btnScan);
 
-        switchModOnly = (SwitchCompat) findViewById(R.id.switchMod);
+        switchModOnly = findViewById(R.id.switchMod);
         // If the preference was never saved, m_bViewModOnly keeps its default of false.
         if (sharedPreferences.contains("switch_pref_key_etc_mod_view_mod")) {
             m_bViewModOnly = sharedPreferences.getBoolean("switch_pref_key_etc_mod_view_mod", false);
         }
         switchModOnly.setChecked(m_bViewModOnly);
 
-        MaterialToolbar myToolbar = (MaterialToolbar) findViewById(R.id.topAppBarConnect);
+        MaterialToolbar myToolbar = findViewById(R.id.topAppBarConnect);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycleview_wifi);
+        RecyclerView recyclerView = findViewById(R.id.recycleview_wifi);
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this);
 
         recyclerView.setLayoutManager(mLinearLayoutManager);
@@ -128,7 +128,6 @@ public class DeviceConnectActivity extends AppCompatActivity {
             }
         });
 
-        getApplicationContext();
         ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 
@@ -465,7 +464,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
             }
 
             String action = intent.getAction();
-            Log.e("vmobile", "onReceive start : " + action.toString() + "\n");
+            Log.e("vmobile", "onReceive start : " + action + "\n");
 
             if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                 // The raw results are kept so the MOD-only switch can refilter through UpdateList
@@ -481,14 +480,13 @@ public class DeviceConnectActivity extends AppCompatActivity {
                 Log.e("vmobile", "NETWORK_STATE_CHANGED_ACTION: ");
             }
 
-            Log.e("vmobile", "onReceive End : " + action.toString() + "\n");
+            Log.e("vmobile", "onReceive End : " + action + "\n");
         }
     };
 
 
     public boolean CheckDevice_N_Wifi(String strSSID) {
         Log.e("vmobile", "strSSID : " + strSSID);
-        getApplicationContext();
         ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 
@@ -562,7 +560,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
      * QueryThreadCheck counts to.
      */
     public void MsgTryDlgCheckWifi(String strDeviceIp, int nCurCount) {
-        Log.e("vmobile", String.format("MsgTryDlgCheckWifi start"));
+        Log.e("vmobile", "MsgTryDlgCheckWifi start");
         mStrMsgCheckWifi = "";
 
         if (strDeviceIp.isEmpty()) {
@@ -586,7 +584,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
             });
         }
 
-        Log.e("vmobile", String.format("MsgTryDlgCheckWifi end"));
+        Log.e("vmobile", "MsgTryDlgCheckWifi end");
     }
 
     private void StartCheckWifi() {

@@ -122,7 +122,6 @@ public class DeviceRoiActivity extends AppCompatActivity {
 
         wifiManager = (WifiManager)this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        Context context = this.getApplicationContext();
         ConnectivityManager connManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getActiveNetworkInfo();
 
@@ -194,7 +193,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
     };
 
     private void SetViewPage(DeviceConfig deviceConfig) {
-        vpPager = (SwipeViewPager) findViewById(R.id.vpPager);
+        vpPager = findViewById(R.id.vpPager);
         vpPager.setPagingEnabled(true);
         adapterViewPager = new MyPageAdapter(getSupportFragmentManager(), deviceConfig);
         vpPager.setAdapter(adapterViewPager);
@@ -227,18 +226,18 @@ public class DeviceRoiActivity extends AppCompatActivity {
                         nOldPos, oldConfig.rotate, position, newConfig.rotate));
 
                 if (oldConfig.rotate.equals(newConfig.rotate)) {
-                    Log.e("DeviceRoi", String.format("same"));
+                    Log.e("DeviceRoi", "same");
                 } else {
                     // Rotation is copied from the page left to the page shown only when one of the
                     // two is normal. Two different non-normal values stay as they are.
                     if (oldConfig.rotate.equals(Define._eConfigRotate.normal.toString()) ||
                         newConfig.rotate.equals(Define._eConfigRotate.normal.toString())) {
 
-                        Log.e("DeviceRoi", String.format("change"));
+                        Log.e("DeviceRoi", "change");
                         mFragChannels[position].SetCheckCtrlRotate(oldConfig.rotate);
                         super.onPageSelected(position);
                     } else {
-                        Log.e("DeviceRoi", String.format("not normal"));
+                        Log.e("DeviceRoi", "not normal");
                     }
                 }
             }
@@ -295,7 +294,6 @@ public class DeviceRoiActivity extends AppCompatActivity {
         if (!CheckMod())
             return;
 
-        String szUrl2 = String.format("http://%s", "10.10.10.1", "80");
         String szUrl = String.format("http://%s:%s/camera.cgi?ch=%d",
                 Define.ConnectIp, Define.ConnectPort, nChannel);
 
@@ -307,7 +305,6 @@ public class DeviceRoiActivity extends AppCompatActivity {
         if (!CheckMod())
             return;
 
-        String szUrl2 = String.format("http://%s", "10.10.10.1", "80");
         String szUrl = String.format("http://%s:%s/info.cgi?mode=config",
                 Define.ConnectIp, Define.ConnectPort);
 
@@ -405,8 +402,7 @@ public class DeviceRoiActivity extends AppCompatActivity {
                 getString(R.string.title_artdlg_save_setting));
 
         alertDialog.setMessage(
-                String.format("%s",
-                        getString(R.string.msg_artdlg_save_setting)));
+                getString(R.string.msg_artdlg_save_setting));
 
         alertDialog.setNeutralButton(getString(R.string.str_ok),
             new DialogInterface.OnClickListener() {

@@ -130,7 +130,6 @@ public class DeviceSettingActivity extends AppCompatActivity {
 
         wifiManager = (WifiManager)this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        Context context = this.getApplicationContext();
         ConnectivityManager connManager = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getActiveNetworkInfo();
 
@@ -160,7 +159,6 @@ public class DeviceSettingActivity extends AppCompatActivity {
         if (!CheckMod())
             return;
 
-        String szUrl2 = String.format("http://%s", "10.10.10.1");
         String szUrl = String.format("http://%s:%s/info.cgi?mode=config",
                 Define.ConnectIp, Define.ConnectPort);
 
@@ -218,8 +216,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
                 getString(R.string.title_artdlg_save_setting));
 
         alertDialog.setMessage(
-                String.format("%s",
-                        getString(R.string.msg_artdlg_save_setting)));
+                getString(R.string.msg_artdlg_save_setting));
 
         alertDialog.setNeutralButton(getString(R.string.str_ok),
         new DialogInterface.OnClickListener() {
@@ -282,8 +279,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
                 new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
 
         alertDialog.setMessage(
-                String.format("%s",
-                        getString(R.string.msg_setting_artdlg_exit)));
+                getString(R.string.msg_setting_artdlg_exit));
 
         alertDialog.setTitle(getString(R.string.title_setting));
 

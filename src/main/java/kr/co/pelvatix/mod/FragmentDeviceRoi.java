@@ -297,7 +297,7 @@ public class FragmentDeviceRoi extends Fragment {
         RotateRoi(strRotate, configChannelNew.rotate, configChannelNew.red_zone_00);
         configChannelNew.rotate = strRotate;
 
-        Log.e("FragRoi", String.format("[UpdateImgView ] - 3 - "));
+        Log.e("FragRoi", "[UpdateImgView ] - 3 - ");
         UpdateImgView();
     }
 
@@ -428,11 +428,7 @@ public class FragmentDeviceRoi extends Fragment {
         }
         mBitmapPaint = bitmapResize(mBitmapRotate[m_nBitmapIdx], mBitmapRotate[m_nBitmapIdx].getWidth(), mBitmapRotate[m_nBitmapIdx].getHeight());
 
-        int nCanvasWidth = 0, nCanvasHeight = 0;
-        {
-            nCanvasWidth = mBitmapPaint.getWidth();
-            nCanvasHeight = mBitmapPaint.getHeight();
-        }
+        int nCanvasWidth = mBitmapPaint.getWidth(), nCanvasHeight = mBitmapPaint.getHeight();
 
         viewOverlay.SetRotateState(configChannelNew.rotate);
 
@@ -451,7 +447,7 @@ public class FragmentDeviceRoi extends Fragment {
         viewOverlay.SetRoi(red_zone_00, layoutParams.width, layoutParams.height);
         viewOverlay.invalidate();
 
-        Log.e("FragRoi", String.format("[UpdateImgView ] - on - "));
+        Log.e("FragRoi", "[UpdateImgView ] - on - ");
     }
 
     /**
@@ -473,9 +469,7 @@ public class FragmentDeviceRoi extends Fragment {
             nBWidth = nIWidth * nBHeight / nIHeight;
         }
 
-        Size sizeDest = new Size(nBWidth, nBHeight);
-
-        return sizeDest;
+        return new Size(nBWidth, nBHeight);
     }
 
     private Bitmap bitmapResize(Bitmap bitmap, int newWidth, int newHeight) {

@@ -177,8 +177,6 @@ public class FragmentDeviceSetting extends PreferenceFragment {
     }
     private void SetConfigData(DeviceConfig config) {
 
-        config.getVersion();
-
         DeviceConfig.SubGeneral gen_data = config.getGeneral();
         DeviceConfig.SubInference inf_data = config.getInference();
         DeviceConfig.SubSound sou_data = config.getSound();

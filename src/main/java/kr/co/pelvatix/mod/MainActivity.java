@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         for (int idx = 0; idx < 4; idx++) {
-            viewCard[idx] = (View)findViewById(m_pCardView[idx]);
+            viewCard[idx] = findViewById(m_pCardView[idx]);
             InitCard(idx);
         }
 
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
 
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        TextView textViewVersion = (TextView)findViewById(R.id.textViewVersion);
+        TextView textViewVersion = findViewById(R.id.textViewVersion);
 
         textViewVersion.setText("Version : " + getAppVersionName());
 
@@ -141,11 +141,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void InitCard(final int nIdx) {
-        ImageButton imageButton = (ImageButton) viewCard[nIdx].findViewById(R.id.card_image);
+        ImageButton imageButton = viewCard[nIdx].findViewById(R.id.card_image);
         imageButton.setImageResource(m_arCardEnable[nIdx]);
 
-        TextView textViewCardTitle = (TextView) viewCard[nIdx].findViewById(R.id.textViewCardTitle);
-        TextView textViewCardExplain = (TextView) viewCard[nIdx].findViewById(R.id.textViewCardExplain);
+        TextView textViewCardTitle = viewCard[nIdx].findViewById(R.id.textViewCardTitle);
+        TextView textViewCardExplain = viewCard[nIdx].findViewById(R.id.textViewCardExplain);
 
         switch (nIdx) {
             case 0: {
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
     private void SetStateWifi(boolean bConntected) {
-        Button selecedButton = (Button) findViewById(R.id.labelMainStateWifi);
+        Button selecedButton = findViewById(R.id.labelMainStateWifi);
 
         if (bConntected) {
             selecedButton.setBackgroundResource(R.drawable.button_round);
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     private void SetStateMod(boolean bConntected) {
-        Button selecedButton = (Button) findViewById(R.id.labelMainStateMod);
+        Button selecedButton = findViewById(R.id.labelMainStateMod);
 
         if (bConntected) {
             selecedButton.setBackgroundResource(R.drawable.button_round);
@@ -223,8 +223,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     private void SetEnableCard(int nPositionCardIdx, boolean bEnable) {
-        ImageButton imageButton = (ImageButton) viewCard[nPositionCardIdx].findViewById(R.id.card_image);
-        LinearLayout layoutCard = (LinearLayout) viewCard[nPositionCardIdx].findViewById(R.id.card_layout);
+        ImageButton imageButton = viewCard[nPositionCardIdx].findViewById(R.id.card_image);
+        LinearLayout layoutCard = viewCard[nPositionCardIdx].findViewById(R.id.card_layout);
         // Disabling the button also blocks its click listener, so a greyed card cannot open its
         // activity.
         imageButton.setEnabled(bEnable);
@@ -239,8 +239,6 @@ public class MainActivity extends AppCompatActivity {
     }
     public void InsertPermissions(){
         ArrayList<String> mArrayPermissions = new ArrayList<>();
-
-        mArrayPermissions.clear();
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             mArrayPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -362,28 +360,28 @@ public class MainActivity extends AppCompatActivity {
             case Define.RequestCodeRoi : {
                 strResult = data.getExtras().getString("result");
                 if (resultCode == RESULT_OK) {
-                    Toast.makeText(this, String.format("%s", getString(R.string.str_complete)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.str_complete), Toast.LENGTH_LONG).show();
                 }
                 else {
                     String strResult2 = getString(R.string.str_cancel);
                     if (strResult.equals(String.valueOf(Define.StateSetRoiFailed))) {
                         strResult2 = getString(R.string.str_failed_network);
                     }
-                    Toast.makeText(this, String.format("%s", strResult2), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, strResult2, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
             case Define.RequestCodeSetting : {
                 strResult = data.getExtras().getString("result");
                 if (resultCode == RESULT_OK) {
-                    Toast.makeText(this, String.format("%s", getString(R.string.str_complete)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.str_complete), Toast.LENGTH_LONG).show();
                 }
                 else {
                     String strResult2 = getString(R.string.str_cancel);
                     if (strResult.equals(String.valueOf(Define.StateSetConfigFailed))) {
                         strResult2 = getString(R.string.str_failed_network);
                     }
-                    Toast.makeText(this, String.format("%s", strResult2), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, strResult2, Toast.LENGTH_LONG).show();
                 }
                 break;
             }

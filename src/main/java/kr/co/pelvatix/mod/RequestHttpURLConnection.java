@@ -183,7 +183,7 @@ public class RequestHttpURLConnection {
 
         // The count is fixed at 1, so each header is valid for a single use of the server's nonce.
         map.put("nc","00000001");
-        map.put("cnonce", String.format("%s", GetMD5(String.valueOf(System.currentTimeMillis()))));
+        map.put("cnonce", GetMD5(String.valueOf(System.currentTimeMillis())));
         Log.e("RequestHttpURLConnection", "request  -7- : ");
         // HA1 = MD5(user:realm:password), HA2 = MD5(GET:/uri), response =
         // MD5(HA1:nonce:nc:cnonce:qop:HA2).

@@ -32,7 +32,7 @@ public class RequestJson extends AsyncTask<String, String, String> {
     }
 
     public void SetSendString(String strSendStringJson) {
-        m_strSendStringJson = String.format("%s",strSendStringJson);
+        m_strSendStringJson = strSendStringJson;
     }
 
     @Override

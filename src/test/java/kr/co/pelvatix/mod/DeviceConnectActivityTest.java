@@ -38,7 +38,7 @@ public class DeviceConnectActivityTest {
     @Before
     public void setUp() {
         TestDevice.joinWifi("\"Home\"");
-        wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        wifiManager = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
         shadowOf(wifiManager).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("Home", "00:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
                 ShadowScanResult.newInstance("Home", "00:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -70, 5180),

@@ -49,7 +49,7 @@ public class MainActivityTest {
         assertEquals("MOD : disconnected", ((Button) activity.findViewById(R.id.labelMainStateMod)).getText().toString());
         assertFalse(activity.findViewById(R.id.card2).findViewById(R.id.card_image).isEnabled());
 
-        WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(WifiManager.class);
+        WifiManager wifiManager = activity.getApplicationContext().getSystemService(WifiManager.class);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("MOD-0001");
         shadowOf(wifiManager).setConnectionInfo(info);
