@@ -10,9 +10,9 @@ import android.view.View;
 public class Callback
 {
     public interface MyEventString {
-        void RequestPost(int nPageId, String strParam);
-        void GetString(int nPageId, String strValue);
-        void GetChannelImage(int nWxH, int nChannel, Bitmap bitmap);
+        void RequestPost(int nRespons, String strData);
+        void GetString(int nRespons, String strData);
+        void GetChannelImage(int nRespons, int nChannel, Bitmap bitmap);
     }
     public interface MyEventTouchState {
         void GetTouchState(int nState);

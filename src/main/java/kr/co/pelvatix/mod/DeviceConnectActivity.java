@@ -213,7 +213,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
         for (ScanResult scanResult : scanDatas) {
             String strSsid = scanResult.SSID;
             String strSecurity = "";
-            String strGastate = "";
+            String strStateText = "";
 
             // Networks with an empty SSID are never listed.
             if (strSsid.equals("")) {
@@ -233,7 +233,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
             int nImgId = GetWifiImg(strSecurity, level);
 
             if (strSsid.equals(m_strSsidCurrnetConect)) {
-                strGastate = getString(R.string.str_connected);
+                strStateText = getString(R.string.str_connected);
             }
 
             boolean isIncluded = false;
@@ -251,7 +251,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
             if (!isIncluded) {
                 strLevel = String.format("Wifi [%d] [%s]", level, strSsid);
                 Log.e("vmobile", strLevel);
-                ItemWifi wifiAdd = new ItemWifi(nImgId, strSsid, strGastate, scanResult);
+                ItemWifi wifiAdd = new ItemWifi(nImgId, strSsid, strStateText, scanResult);
                 mArrayList.add(wifiAdd);
             }
         }
@@ -309,8 +309,8 @@ public class DeviceConnectActivity extends AppCompatActivity {
         public void onItemSelected(View v, int position) {
             // position indexes mArrayList directly. The list must therefore be the one the adapter
             // was last notified about.
-            ItemWifi wifiInfo = mArrayList.get(position);
-            String strSsid = wifiInfo.getSSID();
+            ItemWifi itemWifi = mArrayList.get(position);
+            String strSsid = itemWifi.getSSID();
 
             if (!strSsid.contains(Define.SsidKeyMode)) {
                 Toast.makeText(getApplicationContext(), getString(R.string.msg_wifi_not_mod), Toast.LENGTH_SHORT).show();
@@ -325,7 +325,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
 
             // The password is empty here; connectWiFi still builds the WEP or WPA key fields from
             // it.
-            connectWiFi(wifiInfo.getScanResult(), "");
+            connectWiFi(itemWifi.getScanResult(), "");
         }
     };
 
@@ -555,22 +555,22 @@ public class DeviceConnectActivity extends AppCompatActivity {
     }
 
     /**
-     * An empty strDeviceIp gives the plain message, -1 drops the counter, and anything else gives
+     * An empty strSsid gives the plain message, -1 drops the counter, and anything else gives
      * "[SSID] message  n/20 sec", e.g. 5/20. The 20 is Define._LIMIT_WIFI_CHECK_SEC, which
      * QueryThreadCheck counts to.
      */
-    public void MsgTryDlgCheckWifi(String strDeviceIp, int nCurCount) {
+    public void MsgTryDlgCheckWifi(String strSsid, int nCurCount) {
         Log.e("vmobile", "MsgTryDlgCheckWifi start");
         mStrMsgCheckWifi = "";
 
-        if (strDeviceIp.isEmpty()) {
+        if (strSsid.isEmpty()) {
             mStrMsgCheckWifi = getString(R.string.msg_wifi_connect_check);
         }
         else if (nCurCount == -1) {
-            mStrMsgCheckWifi = String.format("[%s]%s", strDeviceIp, getString(R.string.msg_wifi_connect_check));
+            mStrMsgCheckWifi = String.format("[%s]%s", strSsid, getString(R.string.msg_wifi_connect_check));
         }
         else {
-            mStrMsgCheckWifi = String.format("[%s] %s  %d/%d %s", strDeviceIp, getString(R.string.msg_wifi_connect_check), nCurCount,
+            mStrMsgCheckWifi = String.format("[%s] %s  %d/%d %s", strSsid, getString(R.string.msg_wifi_connect_check), nCurCount,
                     Define._LIMIT_WIFI_CHECK_SEC, getString(R.string.str_sec));
         }
 

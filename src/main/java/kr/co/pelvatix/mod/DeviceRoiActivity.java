@@ -123,16 +123,16 @@ public class DeviceRoiActivity extends AppCompatActivity {
         wifiManager = (WifiManager)this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         ConnectivityManager connManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
         // The check passes only on an active Wi-Fi connection whose SSID, with its surrounding
         // quotes removed, contains "MOD-".
-        if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
+        if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
             // getSSID returns the name wrapped in double quotes, which are stripped before
             // matching.
-            String rr = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
+            String strSsid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
 
-            if (rr.contains(Define.SsidKeyMode))
+            if (strSsid.contains(Define.SsidKeyMode))
                 bDeviceCheck = true;
         }
 

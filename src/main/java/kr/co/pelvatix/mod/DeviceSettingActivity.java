@@ -131,14 +131,14 @@ public class DeviceSettingActivity extends AppCompatActivity {
         wifiManager = (WifiManager)this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         ConnectivityManager connManager = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
         // The check passes only on an active Wi-Fi connection whose unquoted SSID contains "MOD-";
         // otherwise it finishes with 303.
-        if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
-            String rr = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
+        if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
+            String strSsid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
 
-            if (rr.contains(Define.SsidKeyMode))
+            if (strSsid.contains(Define.SsidKeyMode))
                 bDeviceCheck = true;
         }
 

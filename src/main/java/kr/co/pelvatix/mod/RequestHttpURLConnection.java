@@ -62,12 +62,12 @@ public class RequestHttpURLConnection {
         try {
 
             // The target path and the parameters follow the host: host/target?key=value&...
-            String strHost = String.format("http://%s/%s", host, target);
+            String strUrl = String.format("http://%s/%s", host, target);
             if (param.length() > 0)
-                strHost += "?" + param;
-            Log.e("RequestHttpURLConnection", "request  -2- host : " + strHost);
+                strUrl += "?" + param;
+            Log.e("RequestHttpURLConnection", "request  -2- host : " + strUrl);
 
-            URL url = new URL(strHost);
+            URL url = new URL(strUrl);
 
             conn = (HttpURLConnection) url.openConnection();
 
